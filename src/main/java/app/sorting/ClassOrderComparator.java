@@ -1,0 +1,62 @@
+package app.sorting;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import ordering.Sortable;
+
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Raw comparator: both arguments are cast to Sortable, so other types throw ClassCastException.
+ */
+public final class ClassOrderComparator implements Comparator {
+    public final List order;
+
+    public ClassOrderComparator(List order) {
+        Intrinsics.checkNotNullParameter(order, "order");
+        this.order = order;
+    }
+
+    /** Nulls sort first; otherwise the class that appears first in {@link #order} sorts first. */
+    @Override // java.util.Comparator
+    public final int compare(Object obj, Object obj2) {
+        Sortable sortable = (Sortable) obj;
+        Sortable sortable2 = (Sortable) obj2;
+        if (sortable != null || sortable2 != null) {
+            if (sortable != null) {
+                if (sortable2 != null) {
+                    Class clazz = sortable.getClass();
+                    Class clazz2 = sortable2.getClass();
+                    // Instances of the same class compare equal without scanning the order list.
+                    if (clazz.equals(clazz2)) {
+                        return 0;
+                    }
+                    // Finds the first entry in order matching either class; that class sorts
+                    // first.
+                    Iterator it = order.iterator();
+                    while (true) {
+                        if (!it.hasNext()) {
+                            obj = null;
+                            break;
+                        }
+                        obj = it.next();
+                        Class clazz3 = (Class) obj;
+                        if (Intrinsics.areEqual(clazz3, clazz) || Intrinsics.areEqual(clazz3, clazz2)) {
+                            break;
+                        }
+                    }
+                    if (Intrinsics.areEqual((Class) obj, clazz)) {
+                        return -1;
+                    }
+                    return 1;
+                }
+                // A non-null value sorts after null; the branch below is the reverse case.
+                return 1;
+            }
+            return -1;
+        }
+        return 0;
+    }
+}

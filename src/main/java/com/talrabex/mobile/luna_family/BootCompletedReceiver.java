@@ -1,6 +1,6 @@
 package com.talrabex.mobile.luna_family;
 
-import compat.NotificationHelper;
+import compat.Api26Compat;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -34,9 +34,9 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
                 if (!(token == null || StringsKt.isBlank(token))) {
                     Intent serviceIntent = new Intent(context, FamilyKeepAliveService.class);
                     // From API 26 the start goes through
-                    // NotificationHelper.startForegroundService.
+                    // Api26Compat.startForegroundService.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        NotificationHelper.startForegroundService(context, serviceIntent);
+                        Api26Compat.startForegroundService(context, serviceIntent);
                     } else {
                         context.startService(serviceIntent);
                     }

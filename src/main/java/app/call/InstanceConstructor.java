@@ -1,0 +1,6 @@
+package app.call;
+
+/** Makes an instance of a type. */
+public interface InstanceConstructor {
+    Object construct();
+}

@@ -1,0 +1,5 @@
+package codec;
+
+public interface ScoreProvider {
+    int score(Object item);
+}

@@ -1,0 +1,5 @@
+package core;
+
+public interface KeyEventResponder {
+    void respond(boolean handled);
+}

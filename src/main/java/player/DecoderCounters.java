@@ -1,0 +1,6 @@
+package player;
+
+public class DecoderCounters {
+    public int droppedBufferCount;
+    public int renderedOutputBufferCount;
+}

@@ -1,0 +1,7 @@
+package player;
+
+import core.MediaMetadata;
+
+public class PlayerComponent {
+    public MediaMetadata metadata;
+}

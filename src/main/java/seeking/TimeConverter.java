@@ -1,0 +1,5 @@
+package seeking;
+
+public interface TimeConverter {
+    long timeUsToTarget(long timeUs);
+}

@@ -1,0 +1,7 @@
+package subtitles;
+
+import text.TimedCues;
+
+public interface CueOutput {
+    void output(TimedCues cues);
+}

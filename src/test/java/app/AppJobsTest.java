@@ -89,7 +89,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void bootAndPackageReplacedStartTheService() {
+    public void bootBroadcastsStartTheServiceWhenATokenIsStored() {
         host.broadcast("android.intent.action.MY_PACKAGE_REPLACED");
         assertEquals("foreground", host.serviceState());
         assertTrue(changes().contains("posted 4101"));

@@ -10,6 +10,8 @@ import android.os.Vibrator;
 
 import app.call.Dispatcher;
 
+import java.util.function.Supplier;
+
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
@@ -33,28 +35,25 @@ public class MainActivity extends FlutterActivity {
     private Ringtone systemRingtone;
 
     /** Plays a ring burst every 2 s while {@link #ringtoneTone} is set. */
-    public final Runnable ringtoneRepeater = new Runnable() {
-        @Override
-        public void run() {
-            if (ringtoneTone != null) {
-                ringtoneTone.startTone(ToneGenerator.TONE_SUP_RINGTONE, 1000);
-                handler.postDelayed(this, 2000L);
-            }
-        }
-    };
+    public final Runnable ringtoneRepeater = toneRepeater(() -> ringtoneTone, 1000, 2000L);
 
     /** Plays a ringback burst every 4 s while {@link #outgoingTone} is set. */
-    public final Runnable outgoingToneRepeater = new Runnable() {
-        @Override
-        public void run() {
-            if (outgoingTone != null) {
-                outgoingTone.startTone(ToneGenerator.TONE_SUP_RINGTONE, 1500);
-                handler.postDelayed(this, 4000L);
-            }
-        }
-    };
+    public final Runnable outgoingToneRepeater = toneRepeater(() -> outgoingTone, 1500, 4000L);
 
     public final Runnable ringtoneTimeout = this::stopIncomingCallRingtone;
+
+    private Runnable toneRepeater(Supplier<ToneGenerator> generator, int burstMs, long periodMs) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                ToneGenerator tone = generator.get();
+                if (tone != null) {
+                    tone.startTone(ToneGenerator.TONE_SUP_RINGTONE, burstMs);
+                    handler.postDelayed(this, periodMs);
+                }
+            }
+        };
+    }
 
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {

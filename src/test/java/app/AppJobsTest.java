@@ -1,5 +1,6 @@
 package app;
 
+import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Vibrator;
@@ -161,6 +162,8 @@ public class AppJobsTest {
         assertEquals("", changes());
         host.call("alertIncomingCall", Map.of("sessionId", "s1", "seniorName", "Ana", "callMode", "video"));
         assertTrue(changes().contains("posted 4102 luna_family_calls_v2 \"Appel vidéo entrant\" \"Ana vous appelle\""));
+        int flags = shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(4102).flags;
+        assertEquals("ongoing and insistent; the explicit setFlag(16, false) beats autoCancel", 2 | 128, flags & (2 | 16 | 128));
         host.call("alertIncomingCall", Map.of("sessionId", "s2"));
         assertTrue(changes().contains("posted 4102 luna_family_calls_v2 \"Appel entrant\" \"Senior vous appelle\""));
         assertEquals("s2", keepAlivePrefs().getString("last_call_session", null));

@@ -11,6 +11,7 @@ import host.AppHost;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import static org.junit.Assert.assertEquals;
@@ -158,6 +160,8 @@ public class AppJobsTest {
 
     @Test
     public void incomingCallAlertIsPostedAndCleared() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         assertEquals("success null", host.call("alertIncomingCall", Map.of("sessionId", " ", "seniorName", "Ana")));
         assertEquals("", changes());
         host.call("alertIncomingCall", Map.of("sessionId", "s1", "seniorName", "Ana", "callMode", "video"));
@@ -167,6 +171,8 @@ public class AppJobsTest {
         host.call("alertIncomingCall", Map.of("sessionId", "s2"));
         assertTrue(changes().contains("posted 4102 luna_family_calls_v2 \"Appel entrant\" \"Senior vous appelle\""));
         assertEquals("s2", keepAlivePrefs().getString("last_call_session", null));
+        assertEquals("the default ringtone can't be read here: each player is released", 2, players.size());
+        players.forEach(player -> assertEquals(ShadowMediaPlayer.State.END, player.getState()));
 
         host.call("playIncomingCallRingtone", null);
         assertEquals("success null", host.call("clearIncomingCallAlert", null));

@@ -457,6 +457,8 @@ public final class FamilyKeepAliveService extends Service {
 
         try {
             MediaPlayer player = new MediaPlayer();
+            // Stored at once, so that stopRingtone in the catch block releases a player that fails.
+            this.ringtonePlayer = player;
             player.setDataSource(getApplicationContext(), ringtoneUri);
             player.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -466,7 +468,6 @@ public final class FamilyKeepAliveService extends Service {
             // prepare is synchronous and blocks the calling thread until the source is ready.
             player.prepare();
             player.start();
-            this.ringtonePlayer = player;
         } catch (Exception e) {
             Log.w("NovaCareKeepAlive", "Unable to play incoming call ringtone", e);
             stopRingtone();

@@ -85,7 +85,7 @@ public final class NotificationBuilder {
             builder.setStyle(new Notification.BigTextStyle().bigText(style.bigText));
         }
         Notification built = builder.build();
-        // The flags set here come after autoCancel, so an explicit setFlag(16, false) wins.
+        // The flags set here come after autoCancel, so a flag that setFlag cleared stays cleared.
         built.flags = (built.flags | notification.flags) & ~clearedFlags;
         return built;
     }

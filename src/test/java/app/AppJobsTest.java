@@ -1,5 +1,6 @@
 package app;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
@@ -167,7 +168,9 @@ public class AppJobsTest {
         host.call("alertIncomingCall", Map.of("sessionId", "s1", "seniorName", "Ana", "callMode", "video"));
         assertTrue(changes().contains("posted 4102 luna_family_calls_v2 \"Appel vidéo entrant\" \"Ana vous appelle\""));
         int flags = shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(4102).flags;
-        assertEquals("ongoing and insistent; the explicit setFlag(16, false) beats autoCancel", 2 | 128, flags & (2 | 16 | 128));
+        int shown = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_HIGH_PRIORITY;
+        assertEquals("ongoing, high priority, and not auto-cancelled despite autoCancel",
+                shown, flags & (shown | Notification.FLAG_AUTO_CANCEL));
         host.call("alertIncomingCall", Map.of("sessionId", "s2"));
         assertTrue(changes().contains("posted 4102 luna_family_calls_v2 \"Appel entrant\" \"Senior vous appelle\""));
         assertEquals("s2", keepAlivePrefs().getString("last_call_session", null));

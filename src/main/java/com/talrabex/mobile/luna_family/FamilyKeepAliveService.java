@@ -80,9 +80,9 @@ public final class FamilyKeepAliveService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+        NotificationManager manager = getSystemService(NotificationManager.class);
         // Notification channels exist only from API 26, so none are created on older versions.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Uri callSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             AudioAttributes callAudioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -163,7 +163,6 @@ public final class FamilyKeepAliveService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A sticky restart delivers a null intent, which falls through to the default path below.
         String action = intent != null ? intent.getAction() : null;
-        PollRunnable runnableToPost = this.pollRunnable;
 
         if (action != null) {
             switch (action) {
@@ -172,10 +171,10 @@ public final class FamilyKeepAliveService extends Service {
                     if (callSessionId == null || StringsKt.isBlank(callSessionId)) return START_STICKY;
                     startKeepAliveForeground();
 
-                    String seniorNameCall = intent.getStringExtra("luna_senior_name");
-                    if (seniorNameCall == null) {
+                    String seniorName = intent.getStringExtra("luna_senior_name");
+                    if (seniorName == null) {
                         // Only a missing extra gets the default; an empty value is kept.
-                        seniorNameCall = "Senior";
+                        seniorName = "Senior";
                     }
 
                     String callMode = intent.getStringExtra("luna_call_mode");
@@ -183,7 +182,7 @@ public final class FamilyKeepAliveService extends Service {
                         callMode = "audio";
                     }
 
-                    IncomingCall incomingCall = new IncomingCall(callSessionId, seniorNameCall, callMode, "senior");
+                    IncomingCall incomingCall = new IncomingCall(callSessionId, seniorName, callMode, "senior");
                     showIncomingCall(incomingCall);
                     return START_STICKY;
 
@@ -196,19 +195,19 @@ public final class FamilyKeepAliveService extends Service {
                     if (this.pollHandler != null) {
                         // Removing first makes repeated POLL_NOW requests collapse into a single
                         // immediate poll.
-                        this.pollHandler.removeCallbacks(runnableToPost);
-                        this.pollHandler.post(runnableToPost);
+                        this.pollHandler.removeCallbacks(this.pollRunnable);
+                        this.pollHandler.post(this.pollRunnable);
                     }
                     return START_STICKY;
 
                 case "com.talrabex.mobile.luna_family.STOP_KEEP_ALIVE":
                     clearIncomingCall();
                     if (this.pollHandler != null) {
-                        this.pollHandler.removeCallbacks(runnableToPost);
+                        this.pollHandler.removeCallbacks(this.pollRunnable);
                     }
                     // Leaves the foreground, then stops; START_NOT_STICKY keeps the system from
                     // restarting the service.
-                    stopForeground(1);
+                    stopForeground(STOP_FOREGROUND_REMOVE);
                     stopSelf();
                     return START_NOT_STICKY;
             }
@@ -218,15 +217,15 @@ public final class FamilyKeepAliveService extends Service {
         // service has already stopped itself and is not restarted.
         if (!startKeepAliveForeground()) return START_NOT_STICKY;
         if (this.pollHandler != null) {
-            this.pollHandler.removeCallbacks(runnableToPost);
-            this.pollHandler.post(runnableToPost);
+            this.pollHandler.removeCallbacks(this.pollRunnable);
+            this.pollHandler.post(this.pollRunnable);
         }
         return START_STICKY;
     }
 
     /** Shows the keep-alive notification; stops the service and returns false when no caregiver token is stored. */
     public final boolean startKeepAliveForeground() {
-        SharedPreferences prefs = getSharedPreferences("FlutterSharedPreferences", 0);
+        SharedPreferences prefs = getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
         String token = prefs.getString("flutter.luna_caregiver_token", null);
         if (token == null || StringsKt.isBlank(token)) {
             token = null;
@@ -236,16 +235,16 @@ public final class FamilyKeepAliveService extends Service {
             return false;
         }
         Intent openIntent = new Intent(this, MainActivity.class);
-        openIntent.setFlags(536870912); // FLAG_ACTIVITY_SINGLE_TOP
-        PendingIntent openPendingIntent = PendingIntent.getActivity(this, 0, openIntent, 201326592);
+        openIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent openPendingIntent = PendingIntent.getActivity(this, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationBuilder builder = new NotificationBuilder(this, "luna_family_keep_alive");
         builder.notification.icon = 2131165287;
         builder.contentTitle = NotificationBuilder.prepareText("Nova Care");
         builder.contentText = NotificationBuilder.prepareText("En veille — appels, alertes et messages");
-        builder.setFlag(2, true); // FLAG_ONGOING_EVENT
-        builder.setFlag(8, true); // FLAG_ONLY_ALERT_ONCE
-        builder.priority = -1; // LOW priority
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        builder.priority = Notification.PRIORITY_LOW;
         builder.contentIntent = openPendingIntent;
         Notification notification = builder.build();
         Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
@@ -262,26 +261,26 @@ public final class FamilyKeepAliveService extends Service {
         // While SessionFlags.isDisabled is set, nothing is fetched or stored.
         if (SessionFlags.isDisabled) return;
 
-        SharedPreferences keepAlivePrefs = getSharedPreferences("luna_family_keep_alive", 0);
+        SharedPreferences keepAlivePrefs = getSharedPreferences("luna_family_keep_alive", MODE_PRIVATE);
         // The cursor is this service's own stored seq; -1 means none was stored yet, and then the
         // value from the FlutterSharedPreferences file is used, defaulting to 0. With neither
         // stored, the request asks for after_seq=0.
-        int fallbackSeq = keepAlivePrefs.getInt("last_caregiver_inbox_seq", -1);
-        if (fallbackSeq < 0) {
-            SharedPreferences flutterPrefs = getSharedPreferences("FlutterSharedPreferences", 0);
-            fallbackSeq = flutterPrefs.getInt("flutter.luna_caregiver_inbox_seq", 0);
+        int afterSeq = keepAlivePrefs.getInt("last_caregiver_inbox_seq", -1);
+        if (afterSeq < 0) {
+            SharedPreferences flutterPrefs = getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
+            afterSeq = flutterPrefs.getInt("flutter.luna_caregiver_inbox_seq", 0);
         }
 
-        String inboxUrl = apiUrl + "/api/v1/caregiver/inbox?after_seq=" + fallbackSeq;
+        String inboxUrl = apiUrl + "/api/v1/caregiver/inbox?after_seq=" + afterSeq;
         JSONArray inboxArray = CaregiverApi.getJsonArray(inboxUrl, jwtToken);
 
         // A null array yields an empty page at the old seq, so nothing is shown and nothing is
         // stored.
         if (inboxArray == null) {
-            inboxPage = new InboxPage(fallbackSeq, EmptyList.INSTANCE);
+            inboxPage = new InboxPage(afterSeq, EmptyList.INSTANCE);
         } else {
             ArrayList<InboxMessage> messages = new ArrayList<>();
-            int maxSeq = fallbackSeq;
+            int maxSeq = afterSeq;
             int length = inboxArray.length();
             for (int i = 0; i < length; i++) {
                 JSONObject item = inboxArray.optJSONObject(i);
@@ -334,7 +333,7 @@ public final class FamilyKeepAliveService extends Service {
         while (it.hasPrevious()) {
             InboxMessage msg = it.previous();
             if (Intrinsics.areEqual(msg.authorType, "senior")) {
-                String lastKnownMessageId = getSharedPreferences("luna_family_keep_alive", 0).getString("last_message_id", null);
+                String lastKnownMessageId = getSharedPreferences("luna_family_keep_alive", MODE_PRIVATE).getString("last_message_id", null);
                 if (!Intrinsics.areEqual(msg.messageId, lastKnownMessageId)) {
                     latestSeniorMessage = msg;
                     break;
@@ -350,14 +349,14 @@ public final class FamilyKeepAliveService extends Service {
             if (StringsKt.isBlank(bodyText)) bodyText = "Nouveau message reçu";
 
             Intent msgIntent = new Intent(this, MainActivity.class);
-            msgIntent.setFlags(805306368); // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP
+            msgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             msgIntent.putExtra("luna_alert_type", "family_message");
             msgIntent.putExtra("luna_senior_id", latestSeniorMessage.seniorId);
             msgIntent.putExtra("luna_message_id", latestSeniorMessage.messageId);
 
             // A per-message request code keeps each message's PendingIntent and extras apart; ids
             // with equal hashCode share one.
-            PendingIntent msgPendingIntent = PendingIntent.getActivity(this, latestSeniorMessage.messageId.hashCode(), msgIntent, 201326592);
+            PendingIntent msgPendingIntent = PendingIntent.getActivity(this, latestSeniorMessage.messageId.hashCode(), msgIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationBuilder msgBuilder = new NotificationBuilder(this, "luna_family_messages_v1");
             msgBuilder.notification.icon = 2131165287;
@@ -368,33 +367,33 @@ public final class FamilyKeepAliveService extends Service {
             msgBuilder.setStyle(bigTextStyle);
             msgBuilder.notification.tickerText = NotificationBuilder.prepareText("Message reçu");
             msgBuilder.category = "msg";
-            msgBuilder.priority = 1; // HIGH priority
-            msgBuilder.visibility = 1; // VISIBILITY_PUBLIC
+            msgBuilder.priority = Notification.PRIORITY_HIGH;
+            msgBuilder.visibility = Notification.VISIBILITY_PUBLIC;
             msgBuilder.clearDefaults();
             msgBuilder.notification.vibrate = MESSAGE_VIBRATION_PATTERN;
-            msgBuilder.setSound(RingtoneManager.getDefaultUri(2)); // TYPE_NOTIFICATION
+            msgBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             msgBuilder.notification.when = System.currentTimeMillis();
             msgBuilder.autoCancel = true;
-            msgBuilder.setFlag(16, true); // FLAG_AUTO_CANCEL
+            msgBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
             msgBuilder.contentIntent = msgPendingIntent;
 
             Notification msgNotification = msgBuilder.build();
             Intrinsics.checkNotNullExpressionValue(msgNotification, "build(...)");
 
-            NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager manager = getSystemService(NotificationManager.class);
             // Fixed ID 4104, so a newer message replaces the previous message notification.
             manager.notify(4104, msgNotification);
 
             // Stored after notify, so the same message is not shown again on the next poll.
-            getSharedPreferences("luna_family_keep_alive", 0).edit().putString("last_message_id", latestSeniorMessage.messageId).apply();
+            getSharedPreferences("luna_family_keep_alive", MODE_PRIVATE).edit().putString("last_message_id", latestSeniorMessage.messageId).apply();
         }
 
         int latestSeq = inboxPage.latestSeq;
         // Stored only when it grew: with a cursor of 12 and items up to 15, 15 is stored and the
         // next request uses after_seq=15. The key in FlutterSharedPreferences is never written
         // here.
-        if (latestSeq > fallbackSeq) {
-            getSharedPreferences("luna_family_keep_alive", 0).edit().putInt("last_caregiver_inbox_seq", latestSeq).apply();
+        if (latestSeq > afterSeq) {
+            getSharedPreferences("luna_family_keep_alive", MODE_PRIVATE).edit().putInt("last_caregiver_inbox_seq", latestSeq).apply();
         }
     }
 
@@ -404,11 +403,11 @@ public final class FamilyKeepAliveService extends Service {
         String body = call.seniorName + " vous appelle";
 
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(805306368);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("luna_alert_type", "incoming_call");
         intent.putExtra("luna_session_id", call.sessionId);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, call.sessionId.hashCode(), intent, 201326592);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, call.sessionId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationBuilder builder = new NotificationBuilder(this, "luna_family_calls_v2");
         builder.notification.icon = 2131165287;
@@ -416,31 +415,31 @@ public final class FamilyKeepAliveService extends Service {
         builder.contentText = NotificationBuilder.prepareText(body);
         builder.notification.tickerText = NotificationBuilder.prepareText(title);
         builder.category = "call";
-        builder.priority = 2;
-        builder.visibility = 1;
+        builder.priority = Notification.PRIORITY_MAX;
+        builder.visibility = Notification.VISIBILITY_PUBLIC;
         builder.clearDefaults();
         builder.notification.vibrate = CALL_VIBRATION_PATTERN;
-        builder.setSound(RingtoneManager.getDefaultUri(1));
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
         builder.notification.when = System.currentTimeMillis();
         builder.autoCancel = true;
-        builder.setFlag(2, true);
-        builder.setFlag(8, false);
-        builder.setFlag(16, false);
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, false);
+        builder.setFlag(Notification.FLAG_AUTO_CANCEL, false);
         builder.contentIntent = pendingIntent;
         builder.fullScreenIntent = pendingIntent;
-        builder.setFlag(128, true);
+        builder.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
 
         Notification notification = builder.build();
         Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
 
-        NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+        NotificationManager manager = getSystemService(NotificationManager.class);
         manager.notify(4102, notification);
 
         // last_call_session is written only when the session changes, not on repeated alerts for
         // the same call.
         if (!Intrinsics.areEqual(this.activeCallSessionId, call.sessionId)) {
             this.activeCallSessionId = call.sessionId;
-            getSharedPreferences("luna_family_keep_alive", 0).edit().putString("last_call_session", call.sessionId).apply();
+            getSharedPreferences("luna_family_keep_alive", MODE_PRIVATE).edit().putString("last_call_session", call.sessionId).apply();
         }
 
         MediaPlayer ringtone = this.ringtonePlayer;
@@ -480,11 +479,11 @@ public final class FamilyKeepAliveService extends Service {
         String body = requiresResponse ? emergencyAlert.seniorName + " a besoin de vous maintenant" : emergencyAlert.seniorName + " a déclenché une alerte";
 
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(805306368);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("luna_alert_type", "emergency");
         intent.putExtra("luna_session_id", emergencyAlert.sessionId);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, emergencyAlert.sessionId.hashCode(), intent, 201326592);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, emergencyAlert.sessionId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationBuilder builder = new NotificationBuilder(this, "luna_family_emergencies_v2");
         builder.notification.icon = 2131165287;
@@ -492,22 +491,22 @@ public final class FamilyKeepAliveService extends Service {
         builder.contentText = NotificationBuilder.prepareText(body);
         builder.notification.tickerText = NotificationBuilder.prepareText(title);
         builder.category = "alarm";
-        builder.priority = 2;
-        builder.visibility = 1;
+        builder.priority = Notification.PRIORITY_MAX;
+        builder.visibility = Notification.VISIBILITY_PUBLIC;
         builder.clearDefaults();
         builder.notification.vibrate = EMERGENCY_VIBRATION_PATTERN;
-        builder.setSound(RingtoneManager.getDefaultUri(4));
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
         builder.notification.when = System.currentTimeMillis();
         builder.autoCancel = true;
-        builder.setFlag(16, true);
+        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
         builder.contentIntent = pendingIntent;
         builder.fullScreenIntent = pendingIntent;
-        builder.setFlag(128, true);
+        builder.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
 
         Notification notification = builder.build();
         Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
 
-        NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+        NotificationManager manager = getSystemService(NotificationManager.class);
         // Fixed ID 4103: a new alert replaces the previous one, and clearIncomingCall does not
         // remove it.
         manager.notify(4103, notification);
@@ -520,7 +519,7 @@ public final class FamilyKeepAliveService extends Service {
     public final void clearIncomingCall() {
         stopRingtone();
         this.activeCallSessionId = null;
-        NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+        NotificationManager manager = getSystemService(NotificationManager.class);
         manager.cancel(4102);
     }
 

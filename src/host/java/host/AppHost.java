@@ -9,6 +9,7 @@ package host;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -124,7 +125,7 @@ public class AppHost {
 
     /** Sets, or with a null value removes, a String as the Dart side's shared preferences do. */
     public void pref(String key, String value) {
-        app.getSharedPreferences("FlutterSharedPreferences", 0).edit().putString(key, value).commit();
+        app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
     public void broadcast(String action) {

@@ -7,7 +7,7 @@ public final class ChannelSetup {
 
     /** Notification channels exist from API 26 on; building one earlier is a caller's error. */
     public static void ensure() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             throw new IllegalStateException("Notification channels need API 26");
         }
     }

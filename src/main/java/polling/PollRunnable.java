@@ -1,5 +1,6 @@
 package polling;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
@@ -32,7 +33,7 @@ public final class PollRunnable implements Runnable {
     public void run() {
         FamilyKeepAliveService service = (FamilyKeepAliveService) target;
         try {
-            SharedPreferences prefs = service.getSharedPreferences("FlutterSharedPreferences", 0);
+            SharedPreferences prefs = service.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
             String token = prefs.getString("flutter.luna_caregiver_token", null);
             String apiUrl = prefs.getString("flutter.luna_api_url", null);
             if (token != null && !StringsKt.isBlank(token) && apiUrl != null && !StringsKt.isBlank(apiUrl)) {

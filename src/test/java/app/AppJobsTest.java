@@ -2,6 +2,7 @@ package app;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Vibrator;
@@ -68,7 +69,7 @@ public class AppJobsTest {
     }
 
     private SharedPreferences keepAlivePrefs() {
-        return host.app.getSharedPreferences("luna_family_keep_alive", 0);
+        return host.app.getSharedPreferences("luna_family_keep_alive", Context.MODE_PRIVATE);
     }
 
     @Test

@@ -2,6 +2,7 @@ package app.call
 
 import analytics.EventTime
 import analytics.MetricsListener
+import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import android.media.ToneGenerator
@@ -276,7 +277,7 @@ class Dispatcher(
                     val intent = Intent(activity, FamilyKeepAliveService::class.java)
                     // From API 26 a service is started through the foreground-service call. Older
                     // versions use a plain startService.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Api26Compat.startForegroundService(activity, intent)
                     } else {
                         activity.startService(intent)
@@ -286,7 +287,7 @@ class Dispatcher(
                 }
                 "configureVoiceCallAudio" -> {
                     try {
-                        val manager = activity.getSystemService("audio") as AudioManager
+                        val manager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                         // Saves the audio state only if nothing is saved yet, so repeated calls
                         // keep the state from before the first call.
                         if (activity.savedAudioMode == null) {
@@ -295,10 +296,10 @@ class Dispatcher(
                         if (activity.savedSpeakerphoneOn == null) {
                             activity.savedSpeakerphoneOn = manager.isSpeakerphoneOn
                         }
-                        manager.mode = 3
+                        manager.mode = AudioManager.MODE_IN_COMMUNICATION
                         manager.isSpeakerphoneOn = true
-                        val maxVolume = manager.getStreamMaxVolume(0)
-                        val volume = manager.getStreamVolume(0)
+                        val maxVolume = manager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)
+                        val volume = manager.getStreamVolume(AudioManager.STREAM_VOICE_CALL)
                         // Volume is raised only when it is at zero, and only then is the old
                         // volume saved for the reset.
                         if (maxVolume > 0 && volume <= 0) {
@@ -306,7 +307,7 @@ class Dispatcher(
                             // 70% of the maximum, with a floor of 1. A maximum of 7 gives 4, and a
                             // maximum of 1 gives 0, which is raised to 1.
                             val targetVolume = (maxVolume * 0.7).toInt()
-                            manager.setStreamVolume(0, if (targetVolume >= 1) targetVolume else 1, 0)
+                            manager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, if (targetVolume >= 1) targetVolume else 1, 0)
                         }
                     } catch (e: Exception) {
                     }
@@ -321,15 +322,15 @@ class Dispatcher(
                     activity.stopIncomingCallRingtone()
                     var succeeded = true
                     try {
-                        val manager = activity.getSystemService("audio") as AudioManager
+                        val manager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                         activity.prepareToneAudio(manager)
                         // Falls back to a repeating generated tone when the system ringtone cannot
                         // start.
                         if (!activity.startSystemRingtone()) {
-                            activity.ringtoneTone = ToneGenerator(3, 100)
+                            activity.ringtoneTone = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
                             activity.ringtoneRepeater.run()
                         }
-                        val vibrator = activity.getSystemService("vibrator") as? Vibrator
+                        val vibrator = activity.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
                         if (vibrator != null) {
                             activity.ringtoneVibrator = vibrator
                             // The pattern lists alternating off/on durations in ms. The repeat
@@ -338,7 +339,7 @@ class Dispatcher(
                             // A vibration failure is swallowed, so the ringtone still counts as
                             // started.
                             try {
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     vibrator.vibrate(Api26Compat.createWaveform(pattern))
                                 } else {
                                     vibrator.vibrate(pattern, 0)
@@ -363,9 +364,9 @@ class Dispatcher(
                     activity.stopOutgoingCallTone()
                     var succeeded = true
                     try {
-                        val manager = activity.getSystemService("audio") as AudioManager
+                        val manager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                         activity.prepareToneAudio(manager)
-                        activity.outgoingTone = ToneGenerator(3, 80)
+                        activity.outgoingTone = ToneGenerator(AudioManager.STREAM_MUSIC, 80)
                         activity.outgoingToneRepeater.run()
                     } catch (e: Exception) {
                         activity.outgoingTone = null
@@ -379,10 +380,10 @@ class Dispatcher(
                     // that were saved.
                     activity.stopOutgoingCallTone()
                     try {
-                        val manager = activity.getSystemService("audio") as AudioManager
+                        val manager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                         val volume = activity.savedVoiceCallVolume
                         if (volume != null) {
-                            manager.setStreamVolume(0, volume.toInt(), 0)
+                            manager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, volume.toInt(), 0)
                         }
                         val speakerphoneOn = activity.savedSpeakerphoneOn
                         if (speakerphoneOn != null) {
@@ -416,7 +417,7 @@ class Dispatcher(
                 "triggerPollNow" -> {
                     val intent = Intent(activity, FamilyKeepAliveService::class.java)
                     intent.setAction("com.talrabex.mobile.luna_family.POLL_NOW")
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Api26Compat.startForegroundService(activity, intent)
                     } else {
                         activity.startService(intent)
@@ -435,7 +436,7 @@ class Dispatcher(
                 "stopKeepAlive" -> {
                     // Stored keep-alive preferences are cleared before the stop request reaches
                     // the service.
-                    activity.getSharedPreferences("luna_family_keep_alive", 0).edit().clear().apply()
+                    activity.getSharedPreferences("luna_family_keep_alive", Context.MODE_PRIVATE).edit().clear().apply()
                     val intent = Intent(activity, FamilyKeepAliveService::class.java)
                     intent.setAction("com.talrabex.mobile.luna_family.STOP_KEEP_ALIVE")
                     activity.startService(intent)
@@ -454,7 +455,7 @@ class Dispatcher(
                         intent.putExtra("luna_session_id", sessionId)
                         intent.putExtra("luna_senior_name", seniorName)
                         intent.putExtra("luna_call_mode", callMode)
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Api26Compat.startForegroundService(activity, intent)
                         } else {
                             activity.startService(intent)

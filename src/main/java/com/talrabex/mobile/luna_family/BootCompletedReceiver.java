@@ -27,15 +27,14 @@ public final class BootCompletedReceiver extends BroadcastReceiver {
             // Boot, vendor quick-boot and app update broadcasts all restart the keep-alive
             // service.
             case "android.intent.action.MY_PACKAGE_REPLACED": {
-                long[] callVibrationPattern = FamilyKeepAliveService.CALL_VIBRATION_PATTERN;
-                String token = context.getSharedPreferences("FlutterSharedPreferences", 0).getString("flutter.luna_caregiver_token", null);
+                String token = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).getString("flutter.luna_caregiver_token", null);
                 // Reads the same preferences file and key as startKeepAliveForeground; without a
                 // non-blank token the service is not started.
                 if (!(token == null || StringsKt.isBlank(token))) {
                     Intent serviceIntent = new Intent(context, FamilyKeepAliveService.class);
                     // From API 26 the start goes through
                     // Api26Compat.startForegroundService.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Api26Compat.startForegroundService(context, serviceIntent);
                     } else {
                         context.startService(serviceIntent);

@@ -22,15 +22,15 @@ public final class ClassOrderComparator implements Comparator {
     /** Nulls sort first; otherwise the class that appears first in {@link #order} sorts first. */
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
-        Sortable sortable = (Sortable) obj;
-        Sortable sortable2 = (Sortable) obj2;
-        if (sortable != null || sortable2 != null) {
-            if (sortable != null) {
-                if (sortable2 != null) {
-                    Class clazz = sortable.getClass();
-                    Class clazz2 = sortable2.getClass();
+        Sortable first = (Sortable) obj;
+        Sortable second = (Sortable) obj2;
+        if (first != null || second != null) {
+            if (first != null) {
+                if (second != null) {
+                    Class firstClass = first.getClass();
+                    Class secondClass = second.getClass();
                     // Instances of the same class compare equal without scanning the order list.
-                    if (clazz.equals(clazz2)) {
+                    if (firstClass.equals(secondClass)) {
                         return 0;
                     }
                     // Finds the first entry in order matching either class; that class sorts
@@ -42,12 +42,12 @@ public final class ClassOrderComparator implements Comparator {
                             break;
                         }
                         obj = it.next();
-                        Class clazz3 = (Class) obj;
-                        if (Intrinsics.areEqual(clazz3, clazz) || Intrinsics.areEqual(clazz3, clazz2)) {
+                        Class entry = (Class) obj;
+                        if (Intrinsics.areEqual(entry, firstClass) || Intrinsics.areEqual(entry, secondClass)) {
                             break;
                         }
                     }
-                    if (Intrinsics.areEqual((Class) obj, clazz)) {
+                    if (Intrinsics.areEqual(obj, firstClass)) {
                         return -1;
                     }
                     return 1;

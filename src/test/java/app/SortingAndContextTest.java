@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 /** The sorting and coroutine pieces. */
-public class SupportJobsTest {
+public class SortingAndContextTest {
     static class First implements Sortable {}
 
     static class Second implements Sortable {}

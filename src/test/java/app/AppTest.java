@@ -33,9 +33,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app's jobs, driven through MainActivity's channel as the Dart side drives them. */
+/** The app, driven through MainActivity's channel as the Dart side drives it. */
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class AppTest {
     private static final String MESSAGE =
             "{'inbox_seq': %d, 'type': 'family_message', 'senior_id': 's', 'senior_name': '%s',"
                     + " 'payload': {'message_id': '%s', 'text': 'Bonjour', 'author_type': '%s'}}";

@@ -20,7 +20,7 @@ public final class ClassOrderComparator implements Comparator {
     }
 
     /** Nulls sort first; otherwise the class that appears first in {@link #order} sorts first. */
-    @Override // java.util.Comparator
+    @Override
     public final int compare(Object obj, Object obj2) {
         Sortable first = (Sortable) obj;
         Sortable second = (Sortable) obj2;
